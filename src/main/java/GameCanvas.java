@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
         SoundPlayer.setEnabled(false);
         updateGameTime();
         menuScreen.init();
-        gameScreen.init();
+        gameScreen.loadResources();
         System.out.println("m_gameProcess.Init()");
         // Enters the intro immediately, with no loading screen.
         setState(3, true, false);
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
                     canvas.pendingKeyRelease = 0x7ffffffa;
                 }
                 if(canvas.gameScreen != null && canvas.pendingKey != 0x7ffffffa && canvas.state == 4)
-                    canvas.gameScreen.onKey(canvas.pendingKey);
+                    canvas.gameScreen.handleKey(canvas.pendingKey);
                 if(canvas.gameScreen != null && canvas.pendingKeyRelease != 0x7ffffffa && canvas.state == 4)
                 {
                     canvas.heldKey = 0x7ffffffa;
@@ -262,13 +262,13 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
         if(s == 0)
             menuScreen.enter();
         if(s == 4)
-            gameScreen.enter();
+            gameScreen.loadSprites();
     }
 
     private void onStateExit(int s)
     {
         if(s == 4)
-            gameScreen.exit();
+            gameScreen.releaseImages();
         if(s == 0)
             menuScreen.exit();
     }
@@ -371,14 +371,14 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
         // The game screen is entered after the loading screen, then screen 0 is shown and the
         // endlessly looping track 0 is requested.
         setState(4, false, false);
-        GameScreen.instance.showScreen(0);
+        GameScreen.instance.setState(0);
         SoundPlayer.play(0);
     }
 
     public final void openSecondaryScreen()
     {
         setState(4, false, false);
-        GameScreen.instance.showScreen(4);
+        GameScreen.instance.setState(4);
     }
 
     protected final void showNotify()

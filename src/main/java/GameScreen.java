@@ -26,7 +26,7 @@ public class GameScreen {
    private int[] upgradeNameIds = null;
    private int[] upgradeIcons = null;
    private int[] upgradeKeys = null;
-   private int[] levelNameIds = null;
+   int[] levelNameIds = null;
    private int[] optionItems = null;
    private int[] difficultyItems = null;
    private int[] levelStarts = null;
