@@ -27,7 +27,7 @@ public class MenuScreen
     public static int[] entryIcons = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
     public static boolean[] entryUnlocked = new boolean[14];
     // Upgrade rows open at each level index.
-    public static int[] upgradeLimits = new int[] {1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5};
+    public static int[] upgradeLimits = new int[] {1, 2, 2, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
     // The level of each upgrade key, 0 to 4.
     private static int[] levelValues = new int[5];
 

@@ -87,9 +87,9 @@ class Emulator
     }
 
     /**
-     * Slides the main menu right to the item with string id item and confirms it.
+     * Slides the main menu right to the item with string id item, each slide run to its end.
      */
-    static void openMainMenuItem(int item) throws Exception
+    static void slideTo(int item) throws Exception
     {
         Thread.sleep(450);
         for(int i = 0; i < 9 && mainMenuItem() != item; i++)
@@ -97,6 +97,11 @@ class Emulator
             press(54);
             Thread.sleep(450);
         }
+    }
+
+    static void openMainMenuItem(int item) throws Exception
+    {
+        slideTo(item);
         press(53);
     }
 
