@@ -140,12 +140,12 @@ public class DrawingTest
 
         clear();
         screen.drawLevelEntry(graphics, 300, 0);
-        assertEquals(0xff3c9a50, pixel(10, 170));
+        assertEquals(0xff3c9a50, pixel(10, 180));
 
         clear();
         screen.drawScore(graphics, 7);
         assertEquals(INTERFACE, pixel(115, 10));
-        assertTrue(pixel(1, 100) == 0xffd5041f || pixel(1, 100) == 0xffffc600);
+        assertTrue(pixel(1, 100) == 0xffd5031f || pixel(1, 100) == 0xffffc600);
 
         clear();
         screen.drawMessageBar(graphics, 0, 0, "Message");

@@ -124,9 +124,9 @@ public class MenuTest
         Emulator.waitForScreen(8);
         for(int i = 0; i < 6; i++)
             Emulator.press(56);
-        // Five rows fit, so the list has scrolled to keep row 6 in view.
+        // Four rows fit, so the list has scrolled to keep row 6 in view.
         assertEquals(6, GameScreen.instance.selection);
-        assertEquals(2, Emulator.getInt(GameScreen.instance, "scroll"));
+        assertEquals(3, Emulator.getInt(GameScreen.instance, "scroll"));
         Emulator.press(53);
         Emulator.waitForScreen(9);
         assertEquals(6, Emulator.getInt(GameScreen.instance, "savedSelection"));
