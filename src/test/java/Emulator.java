@@ -28,6 +28,16 @@ class Emulator
         return canvas;
     }
 
+    // Starts the MIDlet and answers No on the sound question, which opens the main menu.
+    static GameCanvas startOnMainMenu() throws Exception
+    {
+        GameCanvas canvas = start();
+        press(56);
+        press(53);
+        waitForScreen(0);
+        return canvas;
+    }
+
     // A field of owner, or a static one where owner is a Class.
     static Object get(Object owner, String name) throws Exception
     {

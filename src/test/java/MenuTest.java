@@ -17,11 +17,8 @@ public class MenuTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.start();
+        Emulator.startOnMainMenu();
         // No on the sound question leaves the sound off.
-        Emulator.press(56);
-        Emulator.press(53);
-        Emulator.waitForScreen(0);
         assertFalse(soundOn());
     }
 

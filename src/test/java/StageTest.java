@@ -21,10 +21,7 @@ public class StageTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.start();
-        Emulator.press(56);
-        Emulator.press(53);
-        Emulator.waitForScreen(0);
+        Emulator.startOnMainMenu();
     }
 
     static void waitForPhase(int phase) throws Exception
