@@ -37,9 +37,9 @@ public class Midlet extends MIDlet {
 					Thread.sleep(200);
                 thread = null;
                 worker = null;
+                notifyDestroyed();
             } catch (Exception exception) {
             }
         }
-        notifyDestroyed();
     }
 }
