@@ -19,7 +19,7 @@ public class ByteReader {
 	public ByteReader(byte[] data, boolean useBigEndian) {
 		this.data = data;
 		this.position = 0;
-		bigEndian = true;
+		bigEndian = useBigEndian;
 	}
 
 	public int readUnsignedByte() {

@@ -123,6 +123,14 @@ public class DrawingTest
     }
 
     @Test
+    public void byteReaderReadsTheByteOrderItIsGiven() throws Exception
+    {
+        byte[] data = {1, 2, 3, 4};
+        assertEquals(0x0102, new ByteReader(data).readShort());
+        assertEquals(0x04030201, new ByteReader(data, false).readInt());
+    }
+
+    @Test
     public void stageScreenDrawingCalls() throws Exception
     {
         GameScreen screen = GameScreen.instance;
