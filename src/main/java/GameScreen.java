@@ -627,9 +627,9 @@ public class GameScreen {
          selection = 0;
       }
 
-      // Only an entry from the main menu resets the entry list. Coming back from 9 does not match,
-      // so the list keeps the selection and scroll it had.
-      if (state == 8 && previousState == 0) {
+      // An entry from the main menu resets the entry list. Coming back from 9 restores the
+      // selection and scroll the list had when the entry was opened.
+      if (state == 8) {
          if (previousState == 0) {
             scroll = 0;
             selection = 0;
@@ -1353,7 +1353,7 @@ public class GameScreen {
          showUp = true;
       }
 
-      if (selection < items.length - 1) {
+      if (selection < count - 1) {
          showDown = true;
       }
 
