@@ -41,15 +41,25 @@ public class RmsStore
       {
         success = false;
       }
-
-      if (recordStore != null)
-      {
-        recordStore.closeRecordStore();
-      }
     }
     catch (RecordStoreException e)
     {
       success = false;
+    }
+    finally
+    {
+      // Closing in finally runs even when getRecord throws.
+      try
+      {
+        if (recordStore != null)
+        {
+          recordStore.closeRecordStore();
+        }
+      }
+      catch (RecordStoreException e)
+      {
+        success = false;
+      }
     }
 
     return success;
