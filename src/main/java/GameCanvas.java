@@ -111,27 +111,32 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
                         introscreen2.logo = null;
                     }
                 }
-                // Keys are handed only to the screen of the current state.
-                if(canvas.menuScreen != null && canvas.pendingKey != 0x7ffffffa && canvas.state == 0)
-                    canvas.menuScreen.onKey(canvas.pendingKey);
-                if(canvas.menuScreen != null && canvas.pendingKeyRelease != 0x7ffffffa && canvas.state == 0)
+                // Under the lock of keyPressed and keyReleased, so that no key arrives between a
+                // check of a pending slot and its clear.
+                synchronized(canvas)
                 {
-                    // A processed release clears heldKey, so keyPressed accepts the next key.
-                    canvas.heldKey = 0x7ffffffa;
-                    canvas.menuScreen.onKeyRelease(canvas.pendingKeyRelease);
+                    // Keys are handed only to the screen of the current state.
+                    if(canvas.menuScreen != null && canvas.pendingKey != 0x7ffffffa && canvas.state == 0)
+                        canvas.menuScreen.onKey(canvas.pendingKey);
+                    if(canvas.menuScreen != null && canvas.pendingKeyRelease != 0x7ffffffa && canvas.state == 0)
+                    {
+                        // A processed release clears heldKey, so keyPressed accepts the next key.
+                        canvas.heldKey = 0x7ffffffa;
+                        canvas.menuScreen.onKeyRelease(canvas.pendingKeyRelease);
+                        canvas.pendingKeyRelease = 0x7ffffffa;
+                    }
+                    if(canvas.gameScreen != null && canvas.pendingKey != 0x7ffffffa && canvas.state == 4)
+                        canvas.gameScreen.handleKey(canvas.pendingKey);
+                    if(canvas.gameScreen != null && canvas.pendingKeyRelease != 0x7ffffffa && canvas.state == 4)
+                    {
+                        canvas.heldKey = 0x7ffffffa;
+                        canvas.pendingKeyRelease = 0x7ffffffa;
+                    }
+                    // Both pending slots are cleared every frame, so input never carries over to a
+                    // later frame or another state.
                     canvas.pendingKeyRelease = 0x7ffffffa;
+                    canvas.pendingKey = 0x7ffffffa;
                 }
-                if(canvas.gameScreen != null && canvas.pendingKey != 0x7ffffffa && canvas.state == 4)
-                    canvas.gameScreen.handleKey(canvas.pendingKey);
-                if(canvas.gameScreen != null && canvas.pendingKeyRelease != 0x7ffffffa && canvas.state == 4)
-                {
-                    canvas.heldKey = 0x7ffffffa;
-                    canvas.pendingKeyRelease = 0x7ffffffa;
-                }
-                // Both pending slots are cleared every frame, so input never carries over to a
-                // later frame or another state.
-                canvas.pendingKeyRelease = 0x7ffffffa;
-                canvas.pendingKey = 0x7ffffffa;
             }
             catch(Exception ignored) { }
             // Waits until paint sets frameReady, and wait(50) re-checks the flag at least every 50
