@@ -29,37 +29,29 @@ public class RmsStore
     try
     {
       recordStore = RecordStore.openRecordStore(recordName, false);
-
-      byte[] recordData = recordStore.getRecord(1);
-
-      if (recordData != null)
+      try
       {
-        inputStream = new DataInputStream(
-          new ByteArrayInputStream(recordData));
+        byte[] recordData = recordStore.getRecord(1);
+
+        if (recordData != null)
+        {
+          inputStream = new DataInputStream(
+            new ByteArrayInputStream(recordData));
+        }
+        else
+        {
+          success = false;
+        }
       }
-      else
+      finally
       {
-        success = false;
+        // Closing in finally runs even when getRecord throws.
+        recordStore.closeRecordStore();
       }
     }
     catch (RecordStoreException e)
     {
       success = false;
-    }
-    finally
-    {
-      // Closing in finally runs even when getRecord throws.
-      try
-      {
-        if (recordStore != null)
-        {
-          recordStore.closeRecordStore();
-        }
-      }
-      catch (RecordStoreException e)
-      {
-        success = false;
-      }
     }
 
     return success;
