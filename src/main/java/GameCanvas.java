@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
         paused = true;
         resumed = false;
         pausedGameMs = 0;
-        SoundPlayer.stop2();
+        SoundPlayer.stop();
     }
 
     /**
@@ -367,7 +367,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
 
     public final void returnToMenu()
     {
-        SoundPlayer.stop2();
+        SoundPlayer.stop();
         setState(0, false, false);
     }
 

@@ -805,7 +805,7 @@ public class GameScreen {
 
                if (selection == 1) {
                   SoundPlayer.setEnabled(false);
-                  SoundPlayer.stop2();
+                  SoundPlayer.stop();
                }
 
                setState(11);

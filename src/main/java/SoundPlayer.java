@@ -96,7 +96,7 @@ class SoundPlayer {
         }
         // 400 is Player.STARTED, so a track already playing in this slot is not restarted.
         if (index != currentIndex || players[index] == null || players[index].getState() != 400) {
-            stop2();
+            stop();
             if (index < 0 || index >= players.length || players[index] == null) {
                 return;
             }
@@ -108,7 +108,7 @@ class SoundPlayer {
         }
     }
 
-    public static final void stop2() {
+    public static final void stop() {
         if (players == null || players.length <= 0 || currentIndex < 0 || players[currentIndex] == null) {
             return;
         }
