@@ -207,7 +207,7 @@ public class RmsStore
   }
 
   // Writes the buffered bytes into record 1; returns 1 on success, -1 on failure.
-  public static int saveRecord(String recordName, int nether)
+  public static int saveRecord(String recordName, int recordId)
   {
     int result;
     try
@@ -252,8 +252,9 @@ public class RmsStore
     int length = boolArray.length;
     // The length prefix comes first so the reader knows how many values follow.
     outputStream.writeInt(length);
-    boolean[] arrayOfBoolean = boolArray; int i = 0; for (int j = arrayOfBoolean.length; i < j; i++) { boolean boolValue = arrayOfBoolean[i];
-      outputStream.writeBoolean(boolValue);
+    for (int i = 0; i < length; i++)
+    {
+      outputStream.writeBoolean(boolArray[i]);
     }
   }
 
@@ -261,8 +262,9 @@ public class RmsStore
   {
     int length = intArray.length;
     outputStream.writeInt(length);
-    int[] arrayOfInt = intArray; int i = 0; for (int j = arrayOfInt.length; i < j; i++) { int intValue = arrayOfInt[i];
-      outputStream.writeInt(intValue);
+    for (int i = 0; i < length; i++)
+    {
+      outputStream.writeInt(intArray[i]);
     }
   }
 }
