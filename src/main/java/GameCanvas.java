@@ -10,7 +10,6 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
 {
     public GameCanvas(Midlet midlet)
     {
-        this.midlet = null;
         state = 0;
         instance = this;
         this.midlet = midlet;
@@ -55,87 +54,82 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
                 break;
             try
             {
-                GameCanvas canvas = this;
-                GameCanvas canvas1 = this;
-                if(state == 2 && canvas1.loadingShown)
+                if(state == 2 && loadingShown)
                 {
                     // The exit and enter hooks run once, and only after paint has drawn the
                     // loading text, so that text is on screen during a slow enter.
-                    if(!canvas1.loadStarted)
+                    if(!loadStarted)
                     {
-                        canvas1.loadStarted = true;
-                        canvas1.onStateExit(canvas1.pendingState);
-                        canvas1.onStateEnter(canvas1.targetState);
-                        canvas1.updateGameTime();
-                        loadBaseTime = canvas1.gameTimeMs;
+                        loadStarted = true;
+                        onStateExit(pendingState);
+                        onStateEnter(targetState);
+                        updateGameTime();
+                        loadBaseTime = gameTimeMs;
                     }
-                    canvas1.updateGameTime();
+                    updateGameTime();
                     // Leaves loading after 2000 ms, counted from run start when not time based and
                     // from the end of the enter hooks otherwise.
-                    if(!canvas1.timeBased && canvas1.pausedMs > 2000L)
-                        canvas1.state = canvas1.targetState;
-                    if(canvas1.timeBased && (long)canvas1.gameTimeMs - loadBaseTime > 2000L)
-                        canvas1.state = canvas1.targetState;
+                    if(!timeBased && pausedMs > 2000L)
+                        state = targetState;
+                    if(timeBased && gameTimeMs - loadBaseTime > 2000L)
+                        state = targetState;
                 }
-                canvas.updateGameTime();
-                if(canvas.menuScreen != null && canvas.state == 0)
-                    canvas.menuScreen.update();
-                if(canvas.menuScreen != null && canvas.state == 3)
+                updateGameTime();
+                if(menuScreen != null && state == 0)
+                    menuScreen.update();
+                if(menuScreen != null && state == 3)
                 {
-                    IntroScreen introscreen = canvas.splashScreen;
-                    int i = canvas.gameTimeMs;
-                    IntroScreen intro = introscreen;
+                    IntroScreen intro = splashScreen;
                     // A startTime of 0 means this logo has not been timed yet.
-                    if(introscreen.startTime == 0)
-                        intro.startTime = i;
+                    if(intro.startTime == 0)
+                        intro.startTime = gameTimeMs;
                     // Each logo stays frameDurations[index] ms. The previous logo's resources are
                     // released before the next one is loaded.
-                    if(i - intro.startTime > ResourceConfig.frameDurations[intro.index])
+                    if(gameTimeMs - intro.startTime > ResourceConfig.frameDurations[intro.index])
                         if(intro.index < ResourceConfig.vendors.length - 1)
                         {
                             Resources.unload(intro.resourcePath);
                             intro.logo = null;
                             intro.index++;
                             intro.advance();
-                            intro.startTime = i;
+                            intro.startTime = gameTimeMs;
                         } else
                         {
                             intro.finished = true;
                         }
-                    IntroScreen introscreen2;
                     // After the last logo, moves straight to state 4 and frees that logo.
-                    if((introscreen2 = canvas.splashScreen).finished)
+                    if(intro.finished)
                     {
-                        canvas.setState(4, true, false);
-                        Resources.unload((introscreen2 = canvas.splashScreen).resourcePath);
-                        introscreen2.logo = null;
+                        setState(4, true, false);
+                        Resources.unload(intro.resourcePath);
+                        intro.logo = null;
                     }
                 }
                 // Under the lock of keyPressed and keyReleased, so that no key arrives between a
                 // check of a pending slot and its clear.
-                synchronized(canvas)
+                synchronized(this)
                 {
                     // Keys are handed only to the screen of the current state.
-                    if(canvas.menuScreen != null && canvas.pendingKey != 0x7ffffffa && canvas.state == 0)
-                        canvas.menuScreen.onKey(canvas.pendingKey);
-                    if(canvas.menuScreen != null && canvas.pendingKeyRelease != 0x7ffffffa && canvas.state == 0)
+                    if(menuScreen != null && pendingKey != 0x7ffffffa && state == 0)
+                        menuScreen.onKey(pendingKey);
+                    if(menuScreen != null && pendingKeyRelease != 0x7ffffffa && state == 0)
                     {
                         // A processed release clears heldKey, so keyPressed accepts the next key.
-                        canvas.heldKey = 0x7ffffffa;
-                        canvas.menuScreen.onKeyRelease(canvas.pendingKeyRelease);
-                        canvas.pendingKeyRelease = 0x7ffffffa;
+                        heldKey = 0x7ffffffa;
+                        menuScreen.onKeyRelease(pendingKeyRelease);
+                        pendingKeyRelease = 0x7ffffffa;
                     }
-                    if(canvas.gameScreen != null && canvas.pendingKey != 0x7ffffffa && canvas.state == 4)
-                        canvas.gameScreen.handleKey(canvas.pendingKey);
-                    if(canvas.gameScreen != null && canvas.pendingKeyRelease != 0x7ffffffa && canvas.state == 4)
+                    if(gameScreen != null && pendingKey != 0x7ffffffa && state == 4)
+                        gameScreen.handleKey(pendingKey);
+                    if(gameScreen != null && pendingKeyRelease != 0x7ffffffa && state == 4)
                     {
-                        canvas.heldKey = 0x7ffffffa;
-                        canvas.pendingKeyRelease = 0x7ffffffa;
+                        heldKey = 0x7ffffffa;
+                        pendingKeyRelease = 0x7ffffffa;
                     }
                     // Both pending slots are cleared every frame, so input never carries over to a
                     // later frame or another state.
-                    canvas.pendingKeyRelease = 0x7ffffffa;
-                    canvas.pendingKey = 0x7ffffffa;
+                    pendingKeyRelease = 0x7ffffffa;
+                    pendingKey = 0x7ffffffa;
                 }
             }
             catch(Exception ignored) { }
@@ -157,9 +151,8 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
             }
         } while(true);
         // The screens are dropped before destroyApp(false).
-        GameCanvas canvas = this;
         menuScreen = null;
-        canvas.gameScreen = null;
+        gameScreen = null;
 
         try
         {
@@ -287,28 +280,23 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
             gameScreen.paint(graphics);
         if(splashScreen != null && state == 3)
         {
-            IntroScreen introscreen = splashScreen;
-            Graphics graphics1 = graphics;
-            IntroScreen intro = introscreen;
-            graphics1.setColor(ResourceConfig.clearColors[intro.index]);
-            graphics1.fillRect(0, 0, 240, 320);
+            graphics.setColor(ResourceConfig.clearColors[splashScreen.index]);
+            graphics.fillRect(0, 0, 240, 320);
             // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the screen.
-            graphics1.drawImage(intro.logo, 120, 160, 3);
+            graphics.drawImage(splashScreen.logo, 120, 160, 3);
         }
         if(state == 2)
         {
-            Graphics graphics1 = graphics;
-            GameCanvas canvas = this;
             // The loading text is drawn once, and loadingShown then lets run perform the switch.
             if(!loadingShown)
             {
-                graphics1.setClip(0, 0, 240, 320);
-                graphics1.setColor(0, 0, 0);
-                graphics1.fillRect(0, 0, 240, 320);
-                canvas.loadingShown = true;
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 240, 320);
+                loadingShown = true;
                 String s = new StringBuffer().append(Resources.getString(19)).append("...").toString();
                 // Centred: text 100 px wide starts at x 70.
-                TextRenderer.drawText(graphics1, (240 - fontPrimary.width(s)) / 2, 160, s, fontPrimary);
+                TextRenderer.drawText(graphics, (240 - fontPrimary.width(s)) / 2, 160, s, fontPrimary);
             }
         }
         // Wakes the run loop waiting on frameReady.
