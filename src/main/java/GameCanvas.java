@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
         frameStartMs = (int)System.currentTimeMillis();
         pausedGameMs = 0;
         gameTimeMs = 0;
-        pausedMs = 0;
+        runTimeMs = 0;
         // One track per level name. Track 0 loops without end, and the others play once.
         SoundPlayer.allocate(LevelNames.names.length);
         for(int i = 0; i < LevelNames.names.length; i++)
@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
                     updateGameTime();
                     // Leaves loading after 2000 ms, counted from run start when not time based and
                     // from the end of the enter hooks otherwise.
-                    if(!timeBased && pausedMs > 2000L)
+                    if(!timeBased && runTimeMs > 2000L)
                         state = targetState;
                     if(timeBased && gameTimeMs - loadBaseTime > 2000L)
                         state = targetState;
@@ -305,14 +305,14 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
     }
 
     /**
-     * pausedMs holds the total time since frameStartMs, so elapsed is the time since the last
-     * call. With start 1000, now 1300 and pausedMs 250, elapsed is 50 and pausedMs becomes 300.
+     * runTimeMs holds the total time since frameStartMs, so elapsed is the time since the last
+     * call. With start 1000, now 1300 and runTimeMs 250, elapsed is 50 and runTimeMs becomes 300.
      * The int casts keep the difference right while it stays under about 24 days.
      */
     public final void updateGameTime()
     {
-        int elapsed = (int)System.currentTimeMillis() - frameStartMs - pausedMs;
-        pausedMs += elapsed;
+        int elapsed = (int)System.currentTimeMillis() - frameStartMs - runTimeMs;
+        runTimeMs += elapsed;
         // While paused, time goes to pausedGameMs and gameTimeMs stands still.
         if(paused)
             pausedGameMs += elapsed;
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
     private int pendingKeyRelease = 0x7ffffffa;
     private boolean loadingShown;
     private int frameStartMs;
-    private int pausedMs;
+    private int runTimeMs;
     private int pausedGameMs;
     private boolean paused;
     private boolean resumed;
