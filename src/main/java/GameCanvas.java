@@ -33,11 +33,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
         // One track per level name. Track 0 loops without end, and the others play once.
         SoundPlayer.allocate(LevelNames.names.length);
         for(int i = 0; i < LevelNames.names.length; i++)
-            SoundPlayer.loadTrack(
-                new StringBuffer()
-                    .append('/')
-                    .append(LevelNames.names[i])
-                    .toString(), 0, i != 0 ? 1 : -1);
+            SoundPlayer.loadTrack("/" + LevelNames.names[i], 0, i != 0 ? 1 : -1);
 
         // From here play returns at once until playback is enabled again.
         SoundPlayer.setEnabled(false);
@@ -294,7 +290,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 240, 320);
                 loadingShown = true;
-                String s = new StringBuffer().append(Resources.getString(19)).append("...").toString();
+                String s = Resources.getString(19) + "...";
                 // Centred: text 100 px wide starts at x 70.
                 TextRenderer.drawText(graphics, (240 - fontPrimary.width(s)) / 2, 160, s, fontPrimary);
             }

@@ -35,7 +35,7 @@ class SoundPlayer {
      * end.
      */
     public static final void loadTrack(String name, int dummy, int loops) {
-        String path = new StringBuffer().append(name).append(".mid").toString();
+        String path = name + ".mid";
         paths[count] = path;
         positions[count] = 0;
         loopCounts[count] = loops;

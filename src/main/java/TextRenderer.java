@@ -148,11 +148,7 @@ public class TextRenderer
             baseY += box1.y;
         }
         int x = box1.x;
-        int fallbackWidth = font.width(
-            new StringBuffer()
-                .append("")
-                .append(font.fallbackChar)
-                .toString());
+        int fallbackWidth = font.width("" + font.fallbackChar);
         int boxWidth = box1.width;
         int overflow = boxWidth - textW;
         if(overflow < 0)
