@@ -26,14 +26,12 @@ public class TextRenderer
             if(ch > '\377')
             {
                 // Characters beyond Latin-1 come from the bitmap glyph table, drawn with an outline
-                int color = 0xffffff;
-                graphics.setColor(color);
+                graphics.setColor(0xffffff);
                 GlyphBitmap glyph = MenuScreen.glyph;
                 // Mode 4 adds a one-pixel outline on all four sides of each glyph pixel.
                 int outlineMode = 4;
                 int glowRadius = 0;
                 int dstY = y + 1;
-                int dstX = penX;
                 if(glyph.ready)
                 {
                     int found;
@@ -81,7 +79,7 @@ public class TextRenderer
                             int dst = 0;
                             for(int row = offset; row < offset + glyph.glyphSize; row++)
                             {
-                                int bits = glyph.useShortRows ? (int)glyph.shortRows[row] : glyph.intRows[row];
+                                int bits = glyph.useShortRows ? glyph.shortRows[row] : glyph.intRows[row];
                                 for(int col = 0; col < glyph.glyphSize; col++)
                                     glyph.pixelBuffer[dst + col] = (bits & 1 << col) != 0 ? pixelColor : 0;
 
@@ -99,7 +97,7 @@ public class TextRenderer
                                 size = OutlineEffect.bufferWidth;
                                 pixels = OutlineEffect.buffer;
                             }
-                            graphics.drawRGB(pixels, 0, size, dstX, dstY, size, size, true);
+                            graphics.drawRGB(pixels, 0, size, penX, dstY, size, size, true);
                         }
                         catch(Exception ignored) { }
                     }
@@ -127,40 +125,35 @@ public class TextRenderer
     /**
      * Centres text that fits the box and sweeps wider text to and fro over time.
      */
-    public static final void drawTextInBox(Graphics graphics, String text, BitmapFont font, int time, int unusedY, 
-            boolean unusedFlag, boolean unusedFlag2, int boxX, int boxY, int boxW, int boxH)
+    public static final void drawTextInBox(Graphics graphics, String text, BitmapFont font, int time, int unusedSpeed,
+            boolean unusedWrap, boolean unusedCenter, int boxX, int boxY, int boxW, int boxH)
     {
         int textWidth = font.width(text);
         Rect box = new Rect(boxX, boxY, boxW, boxH);
         int centerFlag = 1;
         int wrapFlag = 0;
         int speed = 20;
-        int t = time;
-        Rect box1 = box;
-        int textW = textWidth;
-        Graphics graphics1 = graphics;
-        int baseY = box1.y;
+        int baseY = box.y;
         if(wrapFlag != 0)
         {
 
-            int spare = box1.height - font.lineHeight;
+            int spare = box.height - font.lineHeight;
             baseY = spare >> 1;
-            baseY += box1.y;
+            baseY += box.y;
         }
-        int x = box1.x;
+        int x = box.x;
         int fallbackWidth = font.width("" + font.fallbackChar);
-        int boxWidth = box1.width;
-        int overflow = boxWidth - textW;
+        int overflow = box.width - textWidth;
         if(overflow < 0)
         {
             // Text wider than the box scrolls back and forth
             int scrollRange = overflow - (fallbackWidth << 1);
             int startX = x + fallbackWidth;
             int period = -((scrollRange * 1000) + 500) / Math.abs(speed);
-            int cycle = t / period;
+            int cycle = time / period;
             // Odd cycles run the motion backwards, so the text sweeps to and fro.
             int reverse = ((cycle & 1) == 1 ? 1 : 0);
-            int phase = t % period;
+            int phase = time % period;
             int progress = MathUtil.remainderOf(phase, period);
             int distance = (scrollRange * 1000) + 500;
             distance /= 1000;
@@ -177,8 +170,8 @@ public class TextRenderer
         // The previous clip is put back afterwards, and a null saved clip turns clipping off
         // again.
         Rect savedClip = getClip();
-        restoreClip(box1);
-        drawText(graphics1, x, baseY + 5, text, font);
+        restoreClip(box);
+        drawText(graphics, x, baseY + 5, text, font);
         restoreClip(savedClip);
     }
 
