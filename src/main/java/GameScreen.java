@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Draws and drives the menu screens on a fixed 240×320 layout. state picks the screen and
@@ -647,7 +646,7 @@ public class GameScreen {
       }
 
       if (newState == 3) {
-         ((MIDlet) GameCanvas.instance.midlet).getAppProperty("MIDlet-Version");
+         GameCanvas.instance.midlet.getAppProperty("MIDlet-Version");
       }
 
       if (newState == 6) {
@@ -1145,10 +1144,10 @@ public class GameScreen {
       TextRenderer.drawTextInBox(graphics, Resources.getString(73), GameCanvas.fontPrimary, GameCanvas.instance.gameTimeMs, 20, false, true, GameCanvas.fontPrimary.lineHeight, captionY, 240 - GameCanvas.fontPrimary.lineHeight, GameCanvas.fontPrimary.lineHeight);
       int nameY = captionY + GameCanvas.fontPrimary.lineHeight * 3 / 2;
       int textY = (interfaceBundle.entries[4].height - GameCanvas.fontSecondary.lineHeight) / 2;
-      int nameX = 0 + iconBundle.entries[1].width + GameCanvas.fontSecondary.lineHeight / 2;
+      int nameX = iconBundle.entries[1].width + GameCanvas.fontSecondary.lineHeight / 2;
       int nameWidth = 240 - iconBundle.entries[1].width - GameCanvas.fontSecondary.lineHeight;
       TextRenderer.drawTextInBox(graphics, entryName, GameCanvas.fontSecondary, GameCanvas.instance.gameTimeMs, 20, false, true, nameX, nameY + textY, nameWidth, GameCanvas.fontSecondary.lineHeight);
-      TextRenderer.drawFrame(graphics, iconBundle, icon, false, 0 + entryIconX, nameY - entryIconPadding);
+      TextRenderer.drawFrame(graphics, iconBundle, icon, false, entryIconX, nameY - entryIconPadding);
    }
 
    private void drawMenuItem(Graphics graphics, String label, int index, int y, boolean selected, int width) {
@@ -1207,7 +1206,6 @@ public class GameScreen {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(929355);
       graphics.fillRect(0, 0, 240, 320);
-      new Rect();
       int footerY = 320 - titleBundle.entries[25].height;
       drawTiled(graphics, titleBundle, 25, new Rect(0, footerY, 240, titleBundle.entries[25].height));
       if (leftSoftKey) {
