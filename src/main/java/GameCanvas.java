@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
      */
     private final int mapKey(int keyCode)
     {
-        if(keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || keyCode == -6 || keyCode == -7)
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == -6 || keyCode == -7)
             return keyCode;
         if(keyCode == -11)
             return -7;
@@ -194,24 +194,24 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
         {
             switch(keyCode = getGameAction(keyCode))
             {
-                case 1:
-                    keyCode = 50;
+                case UP:
+                    keyCode = KEY_NUM2;
                     break;
 
-                case 5:
-                    keyCode = 54;
+                case RIGHT:
+                    keyCode = KEY_NUM6;
                     break;
 
-                case 6:
-                    keyCode = 56;
+                case DOWN:
+                    keyCode = KEY_NUM8;
                     break;
 
-                case 2:
-                    keyCode = 52;
+                case LEFT:
+                    keyCode = KEY_NUM4;
                     break;
 
-                case 8:
-                    keyCode = 53;
+                case FIRE:
+                    keyCode = KEY_NUM5;
                     break;
 
                 case 3:
@@ -278,8 +278,8 @@ public class GameCanvas extends Canvas implements LevelNames, Runnable
         {
             graphics.setColor(ResourceConfig.clearColors[splashScreen.index]);
             graphics.fillRect(0, 0, 240, 320);
-            // Anchor 3 is HCENTER|VCENTER, so the logo is centred on the screen.
-            graphics.drawImage(splashScreen.logo, 120, 160, 3);
+            // The logo is centred on the screen.
+            graphics.drawImage(splashScreen.logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         if(state == 2)
         {

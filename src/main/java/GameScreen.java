@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -681,14 +682,14 @@ public class GameScreen {
          // one step is in flight.
          long elapsed = GameCanvas.instance.gameTimeMs - menuChangeTime;
          if (elapsed > menuAnimDuration) {
-            // 52 and 54 are the MIDP KEY_NUM4 and KEY_NUM6 codes. They only pick the target entry;
-            // paint moves menuIndex onto it once the slide ends.
-            if (keyCode == 52) {
+            // KEY_NUM4 and KEY_NUM6 only pick the target entry; paint moves menuIndex onto it once
+            // the slide ends.
+            if (keyCode == Canvas.KEY_NUM4) {
                nextMenuIndex = menuIndex - 1;
                menuChangeTime = GameCanvas.instance.gameTimeMs;
             }
 
-            if (keyCode == 54) {
+            if (keyCode == Canvas.KEY_NUM6) {
                nextMenuIndex = menuIndex + 1;
                menuChangeTime = GameCanvas.instance.gameTimeMs;
             }
@@ -708,7 +709,7 @@ public class GameScreen {
             nextMenuTextWidth = GameCanvas.fontPrimary.stringWidth(Resources.getString(mainMenuItems[nextMenuIndex]));
             // Confirm acts on menuIndex, the entry left by the last finished slide, not on a
             // target picked by a key in this same call.
-            if (keyCode == -7 || keyCode == 53) {
+            if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                if (mainMenuItems[menuIndex] == 1) {
                   if (MenuScreen.modeIndex != 0) {
                      setState(14);
@@ -750,7 +751,7 @@ public class GameScreen {
          }
       } else if (state != 2 && state != 3 && state != 9 && state != 16) {
          if (state == 10) {
-            if (keyCode == -7 || keyCode == 53) {
+            if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                // setState(0) does not reset selection, so the check below still sees the choice
                // made on this screen. Adding 0 to the reset list in setState would change that.
                setState(0);
@@ -767,7 +768,7 @@ public class GameScreen {
                return;
             }
 
-            if (keyCode == -7 || keyCode == 53) {
+            if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                if (selection == 0) {
                   setState(12);
                } else if (selection == 1) {
@@ -796,7 +797,7 @@ public class GameScreen {
                setState(11);
             }
          } else if (state == 13) {
-            if (keyCode == -7 || keyCode == 53) {
+            if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                if (selection == 0) {
                   SoundPlayer.setEnabled(true);
                   SoundPlayer.play(0);
@@ -810,7 +811,7 @@ public class GameScreen {
                setState(11);
             }
          } else if (state == 15) {
-            if (keyCode == -7 || keyCode == 53) {
+            if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                if (selection == 0) {
                   GameCanvas.instance.startGame();
                }
@@ -820,7 +821,7 @@ public class GameScreen {
                }
             }
          } else if (state == 14) {
-            if (keyCode == -7 || keyCode == 53) {
+            if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                if (selection == 0) {
                   MenuScreen.selectedLevel = 0;
                   MenuScreen.modeIndex = 0;
@@ -838,9 +839,9 @@ public class GameScreen {
                setState(0);
             }
          } else if (state == 7) {
-            // 42 is the MIDP KEY_STAR code. The switch maps the chosen level name to its first
-            // stage, repeating the values in levelStarts, so the two must change together.
-            if (keyCode == 42 || keyCode == -7 || keyCode == 53) {
+            // The switch maps the chosen level name to its first stage, repeating the values in
+            // levelStarts, so the two must change together.
+            if (keyCode == Canvas.KEY_STAR || keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                // selection indexes levelNameIds, and paint limits the rows to the levels reached
                // so far.
                int levelName = levelNameIds[selection];
@@ -900,24 +901,24 @@ public class GameScreen {
                setState(0);
             }
          }
-      } else if (keyCode == 42 || keyCode == -6 || keyCode == 53) {
+      } else if (keyCode == Canvas.KEY_STAR || keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
          // The text screens 2, 3, 9 and 16 return to whichever screen opened them.
          setState(previousState);
          return;
       }
 
       if (state == 4) {
-         // 50 and 56 are KEY_NUM2 and KEY_NUM8. In the pause menu they also move scroll, but
-         // drawScrollList pulls scroll back so the selection stays visible.
-         if (keyCode == 50) {
+         // In the pause menu KEY_NUM2 and KEY_NUM8 also move scroll, but drawScrollList pulls
+         // scroll back so the selection stays visible.
+         if (keyCode == Canvas.KEY_NUM2) {
             --scroll;
          }
 
-         if (keyCode == 56) {
+         if (keyCode == Canvas.KEY_NUM8) {
             ++scroll;
          }
 
-         if (keyCode == -7 || keyCode == 53) {
+         if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
             if (pauseMenuItems[selection] == 3) {
                GameCanvas.instance.returnToMenu();
                return;
@@ -965,19 +966,19 @@ public class GameScreen {
          if (selection < maxUpgrades) {
             // Removing a pending point refunds its coin. Points committed on an earlier visit
             // cannot be removed, because pendingUpgrades starts at zero on entry.
-            if (keyCode == 52 && pendingUpgrades[selection] > 0) {
+            if (keyCode == Canvas.KEY_NUM4 && pendingUpgrades[selection] > 0) {
                --pendingUpgrades[selection];
                MenuScreen.setCoins(MenuScreen.getCoins() + 1);
             }
 
             // The coin is taken at once. A level plus its pending points never goes past 4, which
             // lights all five marks.
-            if (keyCode == 54 && MenuScreen.getCoins() > 0 && MenuScreen.getLevelValue(upgradeKeys[selection]) + pendingUpgrades[selection] < 4) {
+            if (keyCode == Canvas.KEY_NUM6 && MenuScreen.getCoins() > 0 && MenuScreen.getLevelValue(upgradeKeys[selection]) + pendingUpgrades[selection] < 4) {
                ++pendingUpgrades[selection];
                MenuScreen.setCoins(MenuScreen.getCoins() - 1);
             }
 
-            if (keyCode == -7 || keyCode == 53) {
+            if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                // Pending points are written into the stored levels before the description screen;
                // their coins were already taken.
                for(int i = 0; i != pendingUpgrades.length; ++i) {
@@ -994,7 +995,7 @@ public class GameScreen {
          }
       }
 
-      if (state == 16 && (keyCode == -6 || keyCode == 53)) {
+      if (state == 16 && (keyCode == -6 || keyCode == Canvas.KEY_NUM5)) {
          setState(6);
          return;
       }
@@ -1005,7 +1006,7 @@ public class GameScreen {
             return;
          }
 
-         if (keyCode == -7 || keyCode == 53) {
+         if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
             setState(9);
             return;
          }
@@ -1014,22 +1015,22 @@ public class GameScreen {
       // Text screens move scroll and list screens move selection. The drawing code clamps both, so
       // stepping past either end has no lasting effect.
       if (state == 1 || state == 2 || state == 3 || state == 9 || state == 16) {
-         if (keyCode == 50) {
+         if (keyCode == Canvas.KEY_NUM2) {
             --scroll;
          }
 
-         if (keyCode == 56) {
+         if (keyCode == Canvas.KEY_NUM8) {
             ++scroll;
          }
       }
 
       // selection is not bounded here; the next paint clamps it to the item count.
       if (state == 4 || state == 5 || state == 6 || state == 7 || state == 8 || state == 10 || state == 11 || state == 12 || state == 13 || state == 14 || state == 15) {
-         if (keyCode == 50) {
+         if (keyCode == Canvas.KEY_NUM2) {
             --selection;
          }
 
-         if (keyCode == 56) {
+         if (keyCode == Canvas.KEY_NUM8) {
             ++selection;
          }
       }

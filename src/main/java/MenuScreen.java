@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -245,7 +246,7 @@ public class MenuScreen
         {
             if(key == -6 || key == -7)
                 GameCanvas.instance.openSecondaryScreen();
-            if(key == 53)
+            if(key == Canvas.KEY_NUM5)
                 clearStage();
         } else
         if(state == ENTRY)

@@ -94,8 +94,8 @@ class SoundPlayer {
         if (!enabled || players == null) {
             return;
         }
-        // 400 is Player.STARTED, so a track already playing in this slot is not restarted.
-        if (index != currentIndex || players[index] == null || players[index].getState() != 400) {
+        // A track already playing in this slot is not restarted.
+        if (index != currentIndex || players[index] == null || players[index].getState() != Player.STARTED) {
             stop();
             if (index < 0 || index >= players.length || players[index] == null) {
                 return;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The clip set here is a software clip applied by drawFrame on a fixed 240x320 screen.
@@ -178,7 +179,7 @@ public class TextRenderer
     /**
      * entry is the source rectangle in bundle.image. The target is cut to the 240x320 screen and
      * any active clip, then the whole image is drawn offset so only that region shows through
-     * setClip. flip uses transform 2 (TRANS_MIRROR), and anchor 20 is TOP|LEFT.
+     * setClip. flip mirrors the frame.
      */
     public final static void drawFrame(Graphics graphics, ItemBundle bundle, int index, boolean flip, int x, int y)
     {
@@ -249,11 +250,11 @@ public class TextRenderer
                     if(flip)
                     {
                         graphics.setClip(x, y, width, height);
-                        graphics.drawRegion(image, entry.x, entry.y, entry.width, entry.height, 2, drawX, drawY, 20);
+                        graphics.drawRegion(image, entry.x, entry.y, entry.width, entry.height, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         graphics.setClip(x, y, width, height);
-                        graphics.drawImage(image, drawX - entry.x, drawY - entry.y, 20);
+                        graphics.drawImage(image, drawX - entry.x, drawY - entry.y, Graphics.TOP | Graphics.LEFT);
                     }
                     // Leaves the Graphics clip at the full screen, not at the caller's clip.
                     graphics.setClip(0, 0, 240, 320);
