@@ -68,9 +68,9 @@ public class GameScreen {
 
    public final void loadResources() {
       pauseMenuItems = new int[]{3, 71, 7, 22};
-      // With modeIndex not 0 the main menu gets item 3 in front. setState(0) rebuilds the same
-      // arrays, so a change of modeIndex shows on the next return to this menu.
-      if (MenuScreen.modeIndex == 0) {
+      // With reachedStage not 0 the main menu gets item 3 in front. setState(0) rebuilds the same
+      // arrays, so a change of reachedStage shows on the next return to this menu.
+      if (MenuScreen.reachedStage == 0) {
          mainMenuItems = new int[]{1, 44, 72, 5, 8, 7, 9};
       } else {
          mainMenuItems = new int[]{3, 1, 44, 72, 5, 8, 7, 9};
@@ -132,14 +132,14 @@ public class GameScreen {
    }
 
    /**
-    * Returns the index of the last levelStarts value not above level. A level below the first
+    * Returns the index of the last levelStarts value not above stage. A stage below the first
     * start gives 0, and one past the last start gives the last index. With the table in
     * loadResources, 8 lies between 7 and 9 and gives 3, while 28 or more gives 13. levelStarts
     * must be ascending.
     */
-   public final int levelIndexOf(int level) {
+   public final int levelIndexOf(int stage) {
       for(int i = 0; i != levelStarts.length; ++i) {
-         if (levelStarts[i] > level) {
+         if (levelStarts[i] > stage) {
             return i > 0 ? i - 1 : 0;
          }
       }
@@ -250,9 +250,9 @@ public class GameScreen {
       }
 
       if (state == 7) {
-         // Only levels up to the one holding selectedLevel are listed. For example, selectedLevel
+         // Only levels up to the one holding selectedStage are listed. For example, selectedStage
          // 8 gives levelIndexOf 3, so four rows show.
-         drawScrollList(graphics, drawHeaderPanel(graphics, Resources.getString(44), true, true), levelNameIds, levelIndexOf(MenuScreen.selectedLevel) + 1);
+         drawScrollList(graphics, drawHeaderPanel(graphics, Resources.getString(44), true, true), levelNameIds, levelIndexOf(MenuScreen.selectedStage) + 1);
       }
 
       if (state == 8) {
@@ -334,7 +334,7 @@ public class GameScreen {
 
       if (state == 6) {
          selection = RmsStore.clamp(selection, 0, upgradeNameIds.length - 1);
-         int levelIndex = instance.levelIndexOf(MenuScreen.selectedLevel);
+         int levelIndex = instance.levelIndexOf(MenuScreen.selectedStage);
          int maxUpgrades = 1;
          // Rows at or past maxUpgrades show the locked text instead of marks. handleKey applies
          // the same limit to input.
@@ -608,7 +608,7 @@ public class GameScreen {
       state = newState;
       if (state == 0) {
          pauseMenuItems = new int[]{3, 71, 7, 22};
-         if (MenuScreen.modeIndex == 0) {
+         if (MenuScreen.reachedStage == 0) {
             mainMenuItems = new int[]{1, 44, 72, 5, 8, 7, 9};
          } else {
             mainMenuItems = new int[]{3, 1, 44, 72, 5, 8, 7, 9};
@@ -661,15 +661,15 @@ public class GameScreen {
       if (newState == 12) {
          // Opens the difficulty list on the stored choice. Values other than 0, 1 and 2 leave
          // selection unchanged.
-         if (MenuScreen.instance.lastSelection == 0) {
+         if (MenuScreen.instance.difficulty == 0) {
             selection = 0;
          }
 
-         if (MenuScreen.instance.lastSelection == 1) {
+         if (MenuScreen.instance.difficulty == 1) {
             selection = 1;
          }
 
-         if (MenuScreen.instance.lastSelection == 2) {
+         if (MenuScreen.instance.difficulty == 2) {
             selection = 2;
          }
       }
@@ -711,7 +711,7 @@ public class GameScreen {
             // target picked by a key in this same call.
             if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                if (mainMenuItems[menuIndex] == 1) {
-                  if (MenuScreen.modeIndex != 0) {
+                  if (MenuScreen.reachedStage != 0) {
                      setState(14);
                   } else {
                      GameCanvas.instance.returnToMenu();
@@ -719,7 +719,7 @@ public class GameScreen {
                }
 
                if (mainMenuItems[menuIndex] == 3) {
-                  MenuScreen.selectedLevel = MenuScreen.modeIndex;
+                  MenuScreen.selectedStage = MenuScreen.reachedStage;
                   GameCanvas.instance.returnToMenu();
                }
 
@@ -782,15 +782,15 @@ public class GameScreen {
             // saves it at once.
             if (keyCode == -6) {
                if (selection == 0) {
-                  MenuScreen.instance.lastSelection = 0;
+                  MenuScreen.instance.difficulty = 0;
                }
 
                if (selection == 1) {
-                  MenuScreen.instance.lastSelection = 1;
+                  MenuScreen.instance.difficulty = 1;
                }
 
                if (selection == 2) {
-                  MenuScreen.instance.lastSelection = 2;
+                  MenuScreen.instance.difficulty = 2;
                }
 
                MenuScreen.instance.save();
@@ -823,8 +823,8 @@ public class GameScreen {
          } else if (state == 14) {
             if (keyCode == -7 || keyCode == Canvas.KEY_NUM5) {
                if (selection == 0) {
-                  MenuScreen.selectedLevel = 0;
-                  MenuScreen.modeIndex = 0;
+                  MenuScreen.selectedStage = 0;
+                  MenuScreen.reachedStage = 0;
                   MenuScreen.instance.reset();
                   MenuScreen.instance.save();
                   GameCanvas.instance.returnToMenu();
@@ -893,7 +893,7 @@ public class GameScreen {
                      break;
                }
 
-               MenuScreen.selectedLevel = stage;
+               MenuScreen.selectedStage = stage;
                GameCanvas.instance.returnToMenu();
             }
 
@@ -954,7 +954,7 @@ public class GameScreen {
             return;
          }
 
-         int levelIndex = instance.levelIndexOf(MenuScreen.selectedLevel);
+         int levelIndex = instance.levelIndexOf(MenuScreen.selectedStage);
          // Defaults to one usable row when the level index falls outside upgradeLimits. paint uses
          // the same rule, so drawing and input agree.
          int maxUpgrades = 1;

@@ -18,9 +18,9 @@ public class MenuScreen
     // Filled by init from glyphs.bin; drawText reads it for characters above U+00FF.
     public static GlyphBitmap glyph = new GlyphBitmap();
     // The saved stage to continue from; 0 means no progress.
-    public static int modeIndex = 0;
+    public static int reachedStage = 0;
     // The stage to play.
-    public static int selectedLevel = 0;
+    public static int selectedStage = 0;
     // One entry per level of GameScreen.levelNameIds: the string ids of its title and text, and
     // its frame of interface_1.png.
     public static int[] entryTitles = new int[] {78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91};
@@ -46,8 +46,8 @@ public class MenuScreen
     public int livesLeft;
     public int kills;
     public int assists;
-    // The difficulty, 0 to 2.
-    public int lastSelection;
+    // 0 to 2, as Options stores it.
+    public int difficulty;
     private int total;
     private int spent;
     private int phaseStart;
@@ -105,13 +105,13 @@ public class MenuScreen
         try
         {
             int[] values = readIntArray();
-            modeIndex = values[0];
-            selectedLevel = values[1];
+            reachedStage = values[0];
+            selectedStage = values[1];
             bestScore = values[2];
             livesLeft = values[3];
             kills = values[4];
             assists = values[5];
-            lastSelection = values[6];
+            difficulty = values[6];
             total = values[7];
             spent = values[8];
             levelValues = readIntArray();
@@ -139,7 +139,7 @@ public class MenuScreen
         RmsStore.outputStream = new DataOutputStream(RmsStore.byteBuffer);
         try
         {
-            RmsStore.writeIntArray(new int[] {modeIndex, selectedLevel, bestScore, livesLeft, kills, assists, lastSelection, total, spent});
+            RmsStore.writeIntArray(new int[] {reachedStage, selectedStage, bestScore, livesLeft, kills, assists, difficulty, total, spent});
             RmsStore.writeIntArray(levelValues);
             RmsStore.writeBooleanArray(entryUnlocked);
             RmsStore.saveRecord(RECORD_NAME, 1);
@@ -154,8 +154,8 @@ public class MenuScreen
      */
     public void reset()
     {
-        modeIndex = 0;
-        selectedLevel = 0;
+        reachedStage = 0;
+        selectedStage = 0;
         bestScore = 0;
         livesLeft = 3;
         kills = 0;
@@ -198,7 +198,7 @@ public class MenuScreen
     }
 
     /**
-     * Starts stage selectedLevel with its title card.
+     * Starts stage selectedStage with its title card.
      */
     public void enter()
     {
@@ -227,7 +227,7 @@ public class MenuScreen
         GameScreen screen = GameScreen.instance;
         int elapsed = GameCanvas.instance.gameTimeMs - phaseStart;
         if(state == TITLE)
-            screen.drawTitleScreen(graphics, elapsed, Resources.getString(screen.levelNameIds[screen.levelIndexOf(selectedLevel)]));
+            screen.drawTitleScreen(graphics, elapsed, Resources.getString(screen.levelNameIds[screen.levelIndexOf(selectedStage)]));
         if(state == PLAYING)
         {
             graphics.setClip(0, 0, 240, 320);
@@ -270,14 +270,14 @@ public class MenuScreen
     private void clearStage()
     {
         total++;
-        int level = GameScreen.instance.levelIndexOf(selectedLevel);
-        boolean lastStage = selectedLevel == LAST_STAGE;
+        int level = GameScreen.instance.levelIndexOf(selectedStage);
+        boolean lastStage = selectedStage == LAST_STAGE;
         if(!lastStage)
-            selectedLevel++;
-        if(selectedLevel > modeIndex)
-            modeIndex = selectedLevel;
+            selectedStage++;
+        if(selectedStage > reachedStage)
+            reachedStage = selectedStage;
         // A level is cleared when the next stage lies in another level, or when no stage follows.
-        boolean levelCleared = lastStage || GameScreen.instance.levelIndexOf(selectedLevel) != level;
+        boolean levelCleared = lastStage || GameScreen.instance.levelIndexOf(selectedStage) != level;
         if(levelCleared)
             entryUnlocked[level] = true;
         save();

@@ -48,10 +48,10 @@ public class MenuTest
         Thread.sleep(450);
         assertEquals(44, Emulator.mainMenuItem());
 
-        MenuScreen.modeIndex = 5;
+        MenuScreen.reachedStage = 5;
         GameScreen.instance.setState(0);
         assertEquals(3, ((int[])Emulator.get(GameScreen.instance, "mainMenuItems"))[0]);
-        MenuScreen.modeIndex = 0;
+        MenuScreen.reachedStage = 0;
         GameScreen.instance.setState(0);
         assertEquals(1, ((int[])Emulator.get(GameScreen.instance, "mainMenuItems"))[0]);
     }
@@ -67,11 +67,11 @@ public class MenuTest
         Emulator.press(56);
         Emulator.press(-6);
         Emulator.waitForScreen(11);
-        assertEquals(2, MenuScreen.instance.lastSelection);
+        assertEquals(2, MenuScreen.instance.difficulty);
         // Saved: a new start reads the choice back.
         MenuScreen running = MenuScreen.instance;
         new MenuScreen().init();
-        assertEquals(2, MenuScreen.instance.lastSelection);
+        assertEquals(2, MenuScreen.instance.difficulty);
         MenuScreen.instance = running;
 
         Emulator.press(56);

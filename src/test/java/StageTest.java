@@ -59,18 +59,18 @@ public class StageTest
     {
         Emulator.openMainMenuItem(1);
         Emulator.waitForCanvas(0);
-        assertEquals(0, MenuScreen.selectedLevel);
+        assertEquals(0, MenuScreen.selectedStage);
         waitForPhase(TITLE);
         waitForPhase(PLAYING);
         Emulator.press(53);
         assertEquals(TITLE, MenuScreen.instance.state);
-        assertEquals(1, MenuScreen.selectedLevel);
-        assertEquals(1, MenuScreen.modeIndex);
+        assertEquals(1, MenuScreen.selectedStage);
+        assertEquals(1, MenuScreen.reachedStage);
         assertEquals(1, MenuScreen.getCoins());
 
         MenuScreen loaded = reloaded();
-        assertEquals(1, MenuScreen.modeIndex);
-        assertEquals(1, MenuScreen.selectedLevel);
+        assertEquals(1, MenuScreen.reachedStage);
+        assertEquals(1, MenuScreen.selectedStage);
         assertEquals(1, loaded.getTotal());
         assertEquals(3, loaded.livesLeft);
     }
@@ -89,7 +89,7 @@ public class StageTest
         assertTrue(reloaded().entryUnlocked[0]);
         Emulator.press(53);
         assertEquals(TITLE, MenuScreen.instance.state);
-        assertEquals(3, MenuScreen.selectedLevel);
+        assertEquals(3, MenuScreen.selectedStage);
     }
 
     @Test
@@ -143,10 +143,10 @@ public class StageTest
         waitForPhase(TITLE);
         toMainMenu();
         assertEquals(3, ((int[])Emulator.get(GameScreen.instance, "mainMenuItems"))[0]);
-        MenuScreen.selectedLevel = 0;
+        MenuScreen.selectedStage = 0;
         Emulator.openMainMenuItem(3);
         Emulator.waitForCanvas(0);
-        assertEquals(3, MenuScreen.selectedLevel);
+        assertEquals(3, MenuScreen.selectedStage);
     }
 
     @Test
@@ -165,15 +165,15 @@ public class StageTest
         assertEquals(1, GameScreen.instance.selection);
         Emulator.press(53);
         Emulator.waitForCanvas(0);
-        assertEquals(3, MenuScreen.selectedLevel);
+        assertEquals(3, MenuScreen.selectedStage);
         toMainMenu();
         Emulator.openMainMenuItem(44);
         Emulator.waitForScreen(7);
         Emulator.press(50);
         Emulator.press(53);
         Emulator.waitForCanvas(0);
-        assertEquals(0, MenuScreen.selectedLevel);
-        assertEquals(3, MenuScreen.modeIndex);
+        assertEquals(0, MenuScreen.selectedStage);
+        assertEquals(3, MenuScreen.reachedStage);
     }
 
     @Test
@@ -189,25 +189,25 @@ public class StageTest
         Emulator.press(56);
         Emulator.press(53);
         Emulator.waitForScreen(0);
-        assertEquals(3, MenuScreen.modeIndex);
+        assertEquals(3, MenuScreen.reachedStage);
 
         Emulator.openMainMenuItem(1);
         Emulator.waitForScreen(14);
         Emulator.press(53);
         Emulator.waitForCanvas(0);
-        assertEquals(0, MenuScreen.modeIndex);
-        assertEquals(0, MenuScreen.selectedLevel);
+        assertEquals(0, MenuScreen.reachedStage);
+        assertEquals(0, MenuScreen.selectedStage);
         assertEquals(0, MenuScreen.getCoins());
         assertEquals(0, MenuScreen.getLevelValue(0));
         assertFalse(MenuScreen.entryUnlocked[0]);
         assertEquals(0, reloaded().getTotal());
-        assertEquals(0, MenuScreen.modeIndex);
+        assertEquals(0, MenuScreen.reachedStage);
     }
 
     @Test
     public void g_clearingTheLastStageBringsTheMainMenuBack() throws Exception
     {
-        MenuScreen.modeIndex = 28;
+        MenuScreen.reachedStage = 28;
         toMainMenu();
         Emulator.openMainMenuItem(3);
         Emulator.waitForCanvas(0);
@@ -218,7 +218,7 @@ public class StageTest
         Emulator.press(53);
         Emulator.waitForCanvas(4);
         Emulator.waitForScreen(0);
-        assertEquals(28, MenuScreen.modeIndex);
-        assertEquals(28, MenuScreen.selectedLevel);
+        assertEquals(28, MenuScreen.reachedStage);
+        assertEquals(28, MenuScreen.selectedStage);
     }
 }
