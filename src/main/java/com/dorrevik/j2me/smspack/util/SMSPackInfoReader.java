@@ -407,7 +407,7 @@ public class SMSPackInfoReader {
 		// Ids are joined as decimal text, so "001", "002", "3" give 10023, which encodes as "2bf"
 		// and is padded to "002bf". A non-numeric channel throws NumberFormatException.
 		int i = Integer.parseInt(cpId + gameId + channelId);
-		if (i > 916132831)
+		if (i > MAX_CODE_INTEGER)
 			throw new IllegalArgumentException((new StringBuffer())
 					.append("cpId:").append(cpId).append("gameId:").append(
 							gameId).append("channelId:").append(channelId)
