@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs the loop on its own thread. State 3 is the intro, 0 the menu, 4 the game and 2 the loading
- * screen between them.
+ * Runs the loop on its own thread. State 3 is the intro, 0 the stage being played (MenuScreen), 4
+ * the menu screens (GameScreen) and 2 the loading screen between them.
  */
 public class GameCanvas extends Canvas implements LevelNames, Runnable
 {

@@ -107,19 +107,19 @@ public class RmsStore
       if (ch[i] == '_')
         count++;
     int[] result = new int[count];
-    int i3 = 1;
+    int weight = 1;
 
     // Scanning right to left lets each digit's weight grow by ten from the end of its segment.
-    for (int i4 = ch.length - 1; i4 > -1; i4--)
-      if (ch[i4] == '_')
+    for (int pos = ch.length - 1; pos > -1; pos--)
+      if (ch[pos] == '_')
       {
-        i3 = 1;
+        weight = 1;
         count--;
       }
       else
       {
-        result[count - 1] += (ch[i4] - '0') * i3;
-        i3 *= 10;
+        result[count - 1] += (ch[pos] - '0') * weight;
+        weight *= 10;
       }
     return result;
   }

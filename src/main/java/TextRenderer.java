@@ -278,9 +278,9 @@ public class TextRenderer
     {
         if(rect == null)
         {
-            Rect rect1 = setClip(0, 0, 0, 0);
+            Rect previous = setClip(0, 0, 0, 0);
             clipActive = false;
-            return rect1;
+            return previous;
         } else
         {
             return setClip(rect.x, rect.y, rect.width, rect.height);
